@@ -328,7 +328,18 @@ public class Sound {
 	
 	// 停止
 	public static void stopSound() {
-		
+		if (s_soundPool != null) {
+			for (int s : s_soundStreamMap.keySet()) {
+				s_soundPool.stop(s_soundStreamMap.get(s));
+			}
+			s_soundStreamMap.clear();
+		}
+		if (s_mediaPlayer != null) {
+			// 下次播放时重新加载音乐
+			s_mediaPlayer.stop();
+			s_lastMusicIndex = -1;
+			s_isSoundPause = false;
+		}
 	}
 	
 	// 暂停

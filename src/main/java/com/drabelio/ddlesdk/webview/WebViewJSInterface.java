@@ -85,7 +85,7 @@ public class WebViewJSInterface implements LoadListener {
     public int setddleCookie(String accessToken, String controlName, String controlValue) {
         accessToken = encryptDES(accessToken);
         controlName = encryptDES(controlName);
-        return htmlDataMgr.put(accessToken, controlName, new String[]{controlValue});
+        return htmlDataMgr.put(accessToken, controlName, new String[]{encryptDES(controlValue)});
     }
 
     @JavascriptInterface
@@ -97,7 +97,7 @@ public class WebViewJSInterface implements LoadListener {
     public int editddleCookie(String accessToken, String controlName, String controlValue) {
         accessToken = encryptDES(accessToken);
         controlName = encryptDES(controlName);
-        return htmlDataMgr.update(accessToken, controlName, new String[]{controlValue});
+        return htmlDataMgr.update(accessToken, controlName, new String[]{encryptDES(controlValue)});
     }
 
     @JavascriptInterface
@@ -108,7 +108,7 @@ public class WebViewJSInterface implements LoadListener {
     @JavascriptInterface
     public int delddleCookie(String accessToken, String controlName) {
         accessToken = encryptDES(accessToken);
-        return htmlDataMgr.remove(accessToken, new String[]{controlName});
+        return htmlDataMgr.remove(accessToken, new String[]{encryptDES(controlName)});
     }
 
     @JavascriptInterface
@@ -121,9 +121,9 @@ public class WebViewJSInterface implements LoadListener {
     @JavascriptInterface
     public String getddleCookie(String accessToken, String controlName) {
         accessToken = encryptDES(accessToken);
-        String result = htmlDataMgr.get(accessToken, new String[]{controlName});
+        String result = htmlDataMgr.get(accessToken, new String[]{encryptDES(controlName)});
         if (result == null) {
-            result = "false";
+            return "false";
         }
         result = decryptDES(result);
         return result;
