@@ -111,6 +111,7 @@ public class MainTest {
 		for (int i = 0; i < 100 && !Sound.s_soundPoolMap.containsKey(12); ++i) {
 			Thread.sleep(20);
 		}
+		assertTrue(Sound.s_soundPoolMap.containsKey(12)); // loaded before it is asked for
 		request(12, 1, 0);
 		assertTrue(shadowOf(Sound.s_soundPool).wasPathPlayed(effect.getPath()));
 
