@@ -47,13 +47,9 @@ public class CacheStore extends SQLiteOpenHelper {
 		return remove("", new String[] { name });
 	}
 
-	// 删除令牌的这些cookie；返回删除的行数
+	// 删除令牌的cookie，与get一样取names[0]；返回删除的行数
 	public int remove(String token, String[] names) {
-		int count = 0;
-		for (String name : names) {
-			count += getWritableDatabase().delete(TABLE, WHERE, new String[] { token, name });
-		}
-		return count;
+		return getWritableDatabase().delete(TABLE, WHERE, new String[] { token, names[0] });
 	}
 
 	public String getValue(String name) {
