@@ -22,7 +22,7 @@ public class MainView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	public static MainView s_gameView; // 游戏的View
 	public static Handler s_handler; // UI线程的Handler
 	public static Platform s_platform;
-	public static boolean s_isGamePause = false;
+	public static volatile boolean s_isGamePause = false;
 	public static String s_resPath; // 游戏资源目录，以"/"结尾
 	public static Context s_context;
 

@@ -116,6 +116,7 @@ public class Sound {
 							if (filename.indexOf(".wav") != -1) {
 								AssetFileDescriptor assetFileDescriptor = MainView.s_context.getAssets().openFd(filename);
 								sid = s_soundPool.load(assetFileDescriptor, 0);
+								assetFileDescriptor.close();
 								mapName = filename.substring(filename.lastIndexOf("/") + 1, filename.length() - ".wav".length());
 								s_soundPoolMap.put(Integer.valueOf(mapName), Integer.valueOf(sid));
 							}
@@ -144,6 +145,7 @@ public class Sound {
 				path = "13/" + sid + ".wav";
 				assetFileDescriptor = MainView.s_context.getAssets().openFd(path);
 				int mapsid = s_soundPool.load(assetFileDescriptor, 0);
+				assetFileDescriptor.close();
 				s_soundPoolMap.put(sid, mapsid);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -207,7 +209,9 @@ public class Sound {
 				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 					File file = new File(path);
 					s_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					s_mediaPlayer.setDataSource(new FileInputStream(file).getFD());
+					FileInputStream stream = new FileInputStream(file);
+					s_mediaPlayer.setDataSource(stream.getFD());
+					stream.close();
 					s_mediaPlayer.prepare();
 					s_mediaPlayer.setLooping(isLoop);
 					s_mediaPlayer.start();
@@ -218,6 +222,7 @@ public class Sound {
 					// Assets sit inside the package file, so offset and length are needed to
 					// select this entry.
 					s_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					s_mediaPlayer.prepare();
 					s_mediaPlayer.setLooping(isLoop);
 					s_mediaPlayer.start();
@@ -252,6 +257,8 @@ public class Sound {
 		if (s_musicPoolMap.get(sid) != null) {
 			
 			try {
+				// 播放器不再放着音乐，下次同一音乐要重新加载
+				s_lastMusicIndex = -1;
 				s_mediaPlayer.reset();
 				String path = s_musicPoolMap.get(sid);
 				// The display must be set before prepare so video frames have a surface.
@@ -268,7 +275,9 @@ public class Sound {
 				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 					File file = new File(path);
 					s_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					s_mediaPlayer.setDataSource(new FileInputStream(file).getFD());
+					FileInputStream stream = new FileInputStream(file);
+					s_mediaPlayer.setDataSource(stream.getFD());
+					stream.close();
 					s_mediaPlayer.prepare();
 					s_mediaPlayer.setLooping(isLoop);
 					s_mediaPlayer.start();
@@ -277,6 +286,7 @@ public class Sound {
 					s_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					AssetFileDescriptor afd = MainView.s_context.getAssets().openFd(path);
 					s_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					s_mediaPlayer.prepare();
 					s_mediaPlayer.setLooping(isLoop);
 					s_mediaPlayer.start();
@@ -311,7 +321,8 @@ public class Sound {
 					s_mediaPlayer.pause();
 				} else if (i < 250) {
 					// Effects are stopped, not paused, and their stream is forgotten.
-					s_soundPool.stop(s_soundStreamMap.get(i));
+					if (s_soundStreamMap.containsKey(i))
+						s_soundPool.stop(s_soundStreamMap.get(i));
 					s_soundStreamMap.remove(i);
 				} else {
 					s_mediaPlayer.pause();

@@ -97,6 +97,8 @@ public class Main extends Activity
     public void onDestroy()
     {
         super.onDestroy();
+        // 结束onStop开始的更新线程
+        MainView.s_isGamePause = false;
         Sound.stopSound();
         MainView.GameRelease();
     }

@@ -85,6 +85,9 @@ public class MainTest {
 		game.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(Sound.s_mediaPlayer).getState());
 		assertTrue(Game.engineLog().contains("GameRelease"));
+		Thread.sleep(1500); // the loop that onStop started ends at destroy
+		MainView.GameRelease();
+		assertTrue(Game.engineLog().endsWith("GameRelease updates=0\n"));
 	}
 
 	@Test
@@ -121,6 +124,7 @@ public class MainTest {
 		assertTrue(Sound.s_mediaPlayer.isLooping());
 		request(3, 2, 0);
 		assertFalse(Sound.s_mediaPlayer.isPlaying());
+		request(13, 2, 0); // an effect that never played
 
 		resource("250.mp4");
 		request(250, 1, 0);
@@ -128,6 +132,8 @@ public class MainTest {
 		assertEquals(View.VISIBLE, MainView.s_videoView.getVisibility());
 		assertTrue(Sound.s_mediaPlayer.isPlaying());
 		assertFalse(Sound.s_mediaPlayer.isLooping());
+		request(3, 1, -1); // the music again, after the movie
+		assertTrue(Sound.s_mediaPlayer.isLooping());
 	}
 
 	@Test

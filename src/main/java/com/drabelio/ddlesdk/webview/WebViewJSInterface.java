@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -49,9 +50,14 @@ public class WebViewJSInterface implements LoadListener {
     }
 
     @JavascriptInterface
-    public void showTitle(String title) {
+    public void showTitle(final String title) {
         if (!StringUtil.isEmpty(title)) {
-            mWebView.setViewVisible(title);
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.setViewVisible(title);
+                }
+            });
         }
     }
 
@@ -141,7 +147,12 @@ public class WebViewJSInterface implements LoadListener {
 
     @JavascriptInterface
     public void reload() {
-        this.mWebView.reload();
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.reload();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -176,8 +187,9 @@ public class WebViewJSInterface implements LoadListener {
 	        if(!jsonParam.equals("")){
 	        	jsonObj = new JSONObject(jsonParam);
 	        }
+	        int async = Integer.parseInt(jsonAsync);
         	showProgressDialog("加载中，请稍候．．．");
-            DDleSDK.getInstance().getPluginManager().invokePlugin(jsonAction,jsonMethod,jsonObj,Integer.parseInt(jsonAsync),this);
+            DDleSDK.getInstance().getPluginManager().invokePlugin(jsonAction,jsonMethod,jsonObj,async,this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,7 +203,7 @@ public class WebViewJSInterface implements LoadListener {
     @JavascriptInterface
     public void loadUrl(String url) {
         if (!StringUtil.isEmpty(url)) {
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             new UrlLoaderThread(this, handler, url).start();
         }
     }
@@ -236,7 +248,12 @@ public class WebViewJSInterface implements LoadListener {
      */
     @JavascriptInterface
     public void clearCache() {
-    	mWebView.clearCache(true);
+    	mWebView.post(new Runnable() {
+    	    @Override
+    	    public void run() {
+    	        mWebView.clearCache(true);
+    	    }
+    	});
     }
     
     /**

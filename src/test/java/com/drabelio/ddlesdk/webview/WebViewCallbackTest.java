@@ -15,6 +15,7 @@ import com.welvavan.haowan.Game;
 import com.welvavan.haowan.Main;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -70,10 +71,12 @@ public class WebViewCallbackTest {
 	}
 
 	@Test
-	public void titleBar() {
-		page.showTitle("false");
+	public void titleBar() throws Exception {
+		onBridge(() -> page.showTitle("false"));
+		idle();
 		assertEquals(View.GONE, window.titleView.getVisibility());
-		page.showTitle("true");
+		onBridge(() -> page.showTitle("true"));
+		idle();
 		assertEquals(View.VISIBLE, window.titleView.getVisibility());
 		page.setTitle("充值");
 		page.setTitleColor("#ff112233", "#ff445566");
@@ -109,15 +112,16 @@ public class WebViewCallbackTest {
 		shadowOf(window.webView).getDownloadListener().onDownloadStart("http://example.test/f.apk", "", "", "", 1);
 		assertView("http://example.test/f.apk", shadowOf(window).getNextStartedActivity());
 
-		page.loadUrl("http://example.test/b");
+		onBridge(() -> page.loadUrl("http://example.test/b"));
 		for (int i = 0; i < 100 && !"http://example.test/b".equals(shadowOf(window.webView).getLastLoadedUrl()); ++i) {
 			Thread.sleep(20);
 			idle();
 		}
 		assertEquals("http://example.test/b", shadowOf(window.webView).getLastLoadedUrl());
-		page.reload();
+		onBridge(page::reload);
+		onBridge(page::clearCache);
+		idle();
 		assertEquals(1, shadowOf(window.webView).getReloadInvocations());
-		page.clearCache();
 		assertTrue(shadowOf(window.webView).wasClearCacheCalled());
 
 		page.openWindow("http://example.test/c", "活动", 0, 1);
@@ -172,6 +176,13 @@ public class WebViewCallbackTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		window = Robolectric.buildActivity(WebViewCallback.class, intent).setup().get();
 		page = (WebViewJSInterface) shadowOf(window.webView).getJavascriptInterface("ddlesdk");
+	}
+
+	/** Calls the page's bridge as WebView does, off the main thread. */
+	private static void onBridge(Runnable call) throws Exception {
+		FutureTask<Void> task = new FutureTask<>(call, null);
+		new Thread(task).start();
+		task.get();
 	}
 
 	private static void assertView(String url, Intent intent) {
