@@ -119,8 +119,7 @@ public class Platform {
 		{
 		case -5:
 			{
-				Context c = m_context;
-				center(c);
+				center(m_context);
 			}
 			break;		
 		case -2:
