@@ -23,7 +23,7 @@ public final class CustomWebView extends WebView {
 	WebViewCallback callback;
 	private Handler handler;
 	private final WebViewJSInterface jsInterface;
-	private Map params;
+	private Map<String, String> params;
 	private static StringBuilder buffer = new StringBuilder();
 	private WebChromeClient chromeClient = new ChromeClient(this);
 	private WebViewClient webViewClient = new WebClient(this);
@@ -44,7 +44,7 @@ public final class CustomWebView extends WebView {
 		this.callback = callback;
 		this.handler = handler;
 		jsInterface = new WebViewJSInterface(context,this,handler);
-		this.params = new HashMap();
+		this.params = new HashMap<String, String>();
 
 		WebSettings settings = getSettings();
 		
@@ -97,7 +97,7 @@ public final class CustomWebView extends WebView {
 		params.put(key, value);
 	}
 	protected final String getParam(String key){
-		return (String) params.get(key);
+		return params.get(key);
 	}
 	public final void setOffline(boolean offline) {
 		this.offline = offline;
