@@ -85,7 +85,7 @@ public final class CustomWebView extends WebView {
 			callback.titleView.setVisibility(View.GONE);
 		}
 	}
-	public final void callJs(String argb,String pressed){
+	public final void setTitleColor(String argb,String pressed){
 		post(new JsEvaluateTask(this,pressed,argb));
 	}
 	

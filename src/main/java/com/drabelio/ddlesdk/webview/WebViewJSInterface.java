@@ -79,7 +79,7 @@ public class WebViewJSInterface implements LoadListener {
 
     @JavascriptInterface
     public void setTitleColor(String argb, String pressed) {
-        mWebView.callJs(argb, pressed);
+        mWebView.setTitleColor(argb, pressed);
     }
 
     @JavascriptInterface
