@@ -78,8 +78,8 @@ public final class CustomWebView extends WebView {
 		this.setVerticalScrollBarEnabled(false);
 		this.setBackgroundColor(Color.TRANSPARENT);
 	}
-	public final void setViewVisible(String title){
-		if(title.equalsIgnoreCase("true")){
+	public final void setViewVisible(String visible){
+		if(visible.equalsIgnoreCase("true")){
 			callback.titleView.setVisibility(View.VISIBLE);
 		}else{
 			callback.titleView.setVisibility(View.GONE);

@@ -50,12 +50,12 @@ public class WebViewJSInterface implements LoadListener {
     }
 
     @JavascriptInterface
-    public void showTitle(final String title) {
-        if (!StringUtil.isEmpty(title)) {
+    public void showTitle(final String visible) {
+        if (!StringUtil.isEmpty(visible)) {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebView.setViewVisible(title);
+                    mWebView.setViewVisible(visible);
                 }
             });
         }
