@@ -38,8 +38,7 @@ public class WebViewJSInterface implements LoadListener {
 
     @JavascriptInterface
     public void alert(String message) {
-        Message msg;
-        msg = mHandler.obtainMessage(2);
+        Message msg = mHandler.obtainMessage(2);
         msg.obj = message;
         mHandler.sendMessage(msg);
     }
